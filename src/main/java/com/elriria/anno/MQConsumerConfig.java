@@ -100,9 +100,7 @@ public class MQConsumerConfig {
         if (annotation.messageModel() != null) {
             properties.put("MessageModel", annotation.messageModel());
         }
-        // Annotation members are never null, so the annotation's value (default "3") always
-        // replaces the configured maxReconsumeTimes.
-        if (annotation.reconsumeTimes() != null) {
+        if (!annotation.reconsumeTimes().isEmpty()) {
             properties.put("maxReconsumeTimes", annotation.reconsumeTimes());
         }
         String topicId = environment.resolvePlaceholders(annotation.topicId());

@@ -26,7 +26,7 @@ public @interface MQConsumerListener {
     /**
      * Kept as a String because it goes into the consumer Properties unchanged.
      */
-    String reconsumeTimes() default "3";
+    String reconsumeTimes() default "";
 
     MessageModel messageModel() default MessageModel.CLUSTERING;
 
