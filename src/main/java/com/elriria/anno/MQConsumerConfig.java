@@ -6,12 +6,15 @@ import com.aliyun.openservices.ons.api.ONSFactory;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.reflections.Reflections;
 import org.slf4j.Logger;
@@ -56,6 +59,8 @@ public class MQConsumerConfig {
 
     @Autowired
     private ApplicationContext applicationContext;
+
+    private final List<Consumer> consumers = new ArrayList<>();
 
     /**
      * scan @Component classes for methods with @MQConsumerListener to init consumer clients
@@ -128,5 +133,11 @@ public class MQConsumerConfig {
         });
         // Started only after subscribe, so the listener is in place before delivery begins.
         consumer.start();
+        consumers.add(consumer);
+    }
+
+    @PreDestroy
+    private void shutdown() {
+        consumers.forEach(Consumer::shutdown);
     }
 }
